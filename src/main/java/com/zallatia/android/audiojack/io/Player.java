@@ -146,6 +146,19 @@ class Player {
 		}
 	}
 
+	/**
+	 * A static 8-bit stereo track at the given rate holding pcm.
+	 */
+	static AudioTrack makeCommandTrack(int playbackFreq, byte[] pcm) {
+		AudioTrack track = new AudioTrack(android.media.AudioManager.STREAM_MUSIC, playbackFreq, kAUDIO_CHANNEL,
+				kAUDIO_ENCODING, pcm.length, AudioTrack.MODE_STATIC);
+		if (track.write(pcm, 0, pcm.length) != pcm.length || track.getState() != AudioTrack.STATE_INITIALIZED) {
+			track.release();
+			throw new RuntimeException();
+		}
+		return track;
+	}
+
 	private void checkInitializationState() {
 		playerAudioTrack.checkInitializationState();
 		return;

@@ -34,6 +34,8 @@ public interface ReaderCommunication
   // -----------------------------------------------------------------------
   public abstract StructConfigParameters getIntern_StructConfigParameters();
 
+  boolean setCfg_config(StructConfigParameters config);
+
   // -----------------------------------------------------------------------
   // connections
   // -----------------------------------------------------------------------
