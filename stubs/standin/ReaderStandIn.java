@@ -6,7 +6,8 @@
  *   UNIPAY_I_V the 16-byte "connected" packet;
  * - a 2400 Hz tone (UNIMAG_PRO) -> its power-up answer;
  * - any other command -> {0x06} + the bytes it decoded; nothing when nothing decodes.
- * It answers 100 ms after what was played ends. swipe(data) sends the card frame {0x02, data, 0x03}.
+ * It answers 100 ms after what was played ends. swipe(data) sends the card frame {0x02, data, 0x03}
+ * 100 ms later.
  */
 package standin;
 
@@ -81,12 +82,12 @@ public class ReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListene
         frame[0] = 0x02;
         System.arraycopy(data, 0, frame, 1, data.length);
         frame[frame.length - 1] = 0x03;
-        send(System.currentTimeMillis(), frame, null);
+        send(System.currentTimeMillis() + 100, frame, null);
     }
 
-    /** Audio to hand out as recorded, from now on. */
+    /** Audio to hand out as recorded, 100 ms from now. */
     public void queue(short[] audio) {
-        send(System.currentTimeMillis(), null, audio);
+        send(System.currentTimeMillis() + 100, null, audio);
     }
 
     private void send(long due, byte[] frame, short[] audio) {

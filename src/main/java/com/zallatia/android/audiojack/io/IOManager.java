@@ -95,6 +95,8 @@ public class IOManager {
 	}
 
 	public void release() {
+		// ends a call in progress
+		_attached = false;
 		stopRecordThread();
 		_tonePlayer.setPlayingTone(null);
 		_player.release();

@@ -292,6 +292,8 @@ public class CommManagerAudio implements ReaderCommunication
 		// clean peripheral
 		// ----------------------------------------------------------------------
 		UMLog.i(TAG, "un-initializing");
+		// stop listening for card data
+		if (listenThread != null) listenThread.isRunning = false;
 		// stopping the record thread in ioManager
 		_ioManager.stopRecordThread();
 
