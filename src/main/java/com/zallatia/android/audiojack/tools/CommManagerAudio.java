@@ -293,7 +293,8 @@ public class CommManagerAudio implements ReaderCommunication
 		// ----------------------------------------------------------------------
 		UMLog.i(TAG, "un-initializing");
 		// stop listening for card data
-		if (listenThread != null) listenThread.isRunning = false;
+		listenForDataOnThread thread = listenThread;
+		if (thread != null) thread.isRunning = false;
 		// stopping the record thread in ioManager
 		_ioManager.stopRecordThread();
 
