@@ -63,6 +63,18 @@ public class ConnectTest extends ReaderTestBase {
         byte[] command = Common.getBytesFromHexString(Common.packageCommandForVendi("1122"));
         assertEquals(command.length, tasks.Write(command, command.length));
         assertTrue(events.toString(), events.contains("061122"));
+
+        // a reconnect at once, while the old listen thread still sleeps, still listens
+        reader.cxn_setDisconnected();
+        reader.cxn_setConnected(null);
+        sleep(500);
+        standIn.swipe(new byte[] { 0x25, 0x43, 0x3F });
+        assertTrue(events.toString(), waitFor("0225433F03", 5));
+
+        // release ends the listen thread
+        reader.release();
+        assertTrue(waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals("listenForDataOnThread")), 2));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zallatia.android.audiojack;
 
 import com.zallatia.android.audiojack.ReaderInfo.DEVICE_TYPE;
+import com.zallatia.android.audiojack.tasks.ReceiveSynchroTask;
 import com.zallatia.android.audiojack.tasks.TaskManager;
 import com.zallatia.android.audiojack.tasks.TaskManager.TaskStartRet;
 
@@ -72,9 +73,20 @@ public class SwipeAndCommandTest extends ReaderTestBase {
         assertTrue(waitFor("0652", 5));
         assertTrue(waitUntil(this::idle, 2));
 
-        assertEquals(TaskStartRet.SUCCESS, tasks.task_start_command_synchro(new byte[] { 0x53, 0x54 }, new byte[64]));
+        byte[] reply = new byte[3];
+        assertEquals(TaskStartRet.SUCCESS, tasks.task_start_command_synchro(new byte[] { 0x53, 0x54 }, reply));
+        assertEquals("065354", Common.getHexStringFromBytes(reply));
         assertEquals(3, tasks.Write(new byte[] { 0x55, 0x56, 0x57 }, 3));
         assertEquals(Arrays.asList("0652", "065354", "06555657"), events);
+    }
+
+    @Test
+    public void receiveSynchroPutsTheReplyInTheBuffer() {
+        connect(DEVICE_TYPE.DEVICE_UNIMAG, 9600);
+        standIn.swipe(CARD);
+        byte[] reply = new byte[7];
+        assertTrue(new ReceiveSynchroTask(tasks, reader, 5).getResponse(reply));
+        assertEquals(CARD_FRAME, Common.getHexStringFromBytes(reply));
     }
 
     @Test

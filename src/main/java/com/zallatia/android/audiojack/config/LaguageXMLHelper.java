@@ -27,13 +27,14 @@ public class LaguageXMLHelper {
         byte[] keyByte = null;
         String keyStr = null;
         boolean m_fFlag = false;
+        InputStream inputStream = null;
 
         try {
             String temp = "/" + lang + "_RSAData.xml";
             String path = Environment.getExternalStorageDirectory().toString();
             path += temp;
             File xmlFlie = new File(path);
-            InputStream inputStream = new FileInputStream(xmlFlie);
+            inputStream = new FileInputStream(xmlFlie);
             DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
             Document doc = docBuilder.parse(inputStream);
@@ -67,6 +68,14 @@ public class LaguageXMLHelper {
 
         } catch (IOException e) {
 
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+
+                }
+            }
         }
 
         if (null != keyStr) {

@@ -148,6 +148,10 @@ public final class UniMagConfigHelper {
         // Concatenate XML version
         _concatenatedXmlVersion = (r.SDKMajorVersion == null || r.SDKMinorVersion == null || r.XMLVersion == null) ? "" :
                 r.SDKMajorVersion + "." + r.SDKMinorVersion + "." + r.XMLVersion;
+        try {
+            XMLBuildVersion_FromXML = Integer.parseInt(r.XMLVersion);
+        } catch (NumberFormatException e) {
+        }
 
         return true;
     }

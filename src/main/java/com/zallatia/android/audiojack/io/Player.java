@@ -137,12 +137,16 @@ class Player {
 		try {
 			if (command_At != null) {
 				command_At.stop();
-				command_At.release();
-				command_At = null;
 			}
 		} catch (Exception c) {
 			// Exceptions are only printed, so release and setConfig carry on.
 			c.printStackTrace();
+		} finally {
+			// The track is released even when stopping it failed.
+			if (command_At != null) {
+				command_At.release();
+				command_At = null;
+			}
 		}
 	}
 

@@ -116,9 +116,11 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 				lineFrame[i] = midLevel;
 			}
 			break;
+		// Any other ratio is drawn the same way, at its own frame width.
 		case 5:
 		case 10:
 		case 20:
+		default:
 			positiveFrame = new byte[sampleFrame];
 			positiveFrameLine = new byte[sampleFrame];
 			negativeFrame = new byte[sampleFrame];
@@ -129,19 +131,13 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 				lineFrame[i] = midLevel;
 			}
 			break;
-		// Any other ratio leaves positiveFrame null, so the arraycopy below throws
-		// NullPointerException.
-		default:
-
-			break;
 		}
 		System.arraycopy(positiveFrame, 0, positiveFrameLine, 0, positiveFrame.length);
 
 	}
 
 	/**
-	 * Concatenates one waveform chunk per input byte. Returns null when uartData is null or empty,
-	 * or sampleFrame is not 3, 5, 10 or 20.
+	 * Concatenates one waveform chunk per input byte. Returns null when uartData is null or empty.
 	 */
 	private byte[] getWaveBufferData(byte uartData[], int sampleFrame) {
 		byte UARTByte = 0x00;
@@ -164,6 +160,7 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 		case 5:
 		case 10:
 		case 20:
+		default:
 			if (uartData != null) {
 				for (int i = 0; i < uartData.length; i++) {
 					UARTByte = uartData[i];
@@ -172,8 +169,6 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 				}
 			}
 
-			break;
-		default:
 			break;
 		}
 
@@ -526,9 +521,9 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 
 			wavFile.write(sizeBytes);
 
-			int samplingByte = 2;
+			int samplingByte = 1;
 
-			// 2 bytes per sample times the rate, so 48000 gives 96000.
+			// 1 byte per 8-bit mono sample times the rate, so 48000 gives 48000.
 			int tmpKBPS = samplingByte * mSampleRate;
 			wavFile.seek(28); // bytes per second
 			sizeBytes[0] = (byte) (tmpKBPS & 0xFF);

@@ -31,23 +31,25 @@ public class CommandSynchroTask extends Task {
      */
     public boolean getResponse(byte[] respData) {
         // Setup, the send, cleanup and the stop signal all run in this order on the caller's
-        // thread. The result always returns true, and the response bytes are not kept.
+        // thread. The result is false when the command was canceled or failed.
         taskSetup();
 
-        // respData only selects the timeout. A non-null array gets the longer wait, and its
-        // contents are never written.
+        // A non-null respData gets the longer wait, and the reply as far as it holds.
+        byte[] resp;
         if (respData != null) {
-            getResponse(0);
+            resp = getResponse(0);
         }
         else {
-            getResponse(1);
+            resp = getResponse(1);
         }
+        if (resp != null && respData != null)
+            System.arraycopy(resp, 0, respData, 0, Math.min(resp.length, respData.length));
 
         taskCleanup();
         UMLog.i(TAG, " to do task_signalStoppedStatus.");
         _taskManager.task_signalStoppedStatus();
         UMLog.i(TAG, "task_signalStoppedStatus ok.");
-        return true;
+        return resp != null;
     }
 
     /**

@@ -127,7 +127,7 @@ public class ConnectTask extends Task {
                     r = _readerCommunication.connect(Common.makeSetBaudAndLevelCommand(_config, _config.getBaudRate()), 1.5, this, this);
 
                     //compare the response with the success packet
-                    if (r != null && r.data != null && r.data.get(0) != null) {
+                    if (r != null && r.data != null && !r.data.isEmpty() && r.data.get(0) != null) {
                         if (Common.getHexStringFromBytes(r.data.get(0)).equalsIgnoreCase("5669564F74656368320030000000480E")) {
                             UMLog.i(TAG, "connected");
 

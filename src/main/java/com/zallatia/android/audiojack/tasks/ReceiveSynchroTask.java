@@ -24,20 +24,23 @@ public class ReceiveSynchroTask extends Task {
         UMLog.i(TAG, "command detected");
     }
 
-    /** Waits for a response from the reader synchronously
-     *  and signals the task manager when done.
+    /** Waits for a response from the reader synchronously, copies it into respData as far as it
+     *  holds, and signals the task manager when done.
+     *  @return false when the wait was canceled or failed
      */
     public boolean getResponse(byte[] respData){
         taskSetup();
 
      
-        getResponse();
+        byte[] resp = getResponse();
+        if (resp != null && respData != null)
+            System.arraycopy(resp, 0, respData, 0, Math.min(resp.length, respData.length));
       
         taskCleanup();
         
         _taskManager.task_signalStoppedStatus();
         
-        return true;
+        return resp != null;
     }
 
     /**

@@ -331,12 +331,13 @@ public class TaskManager {
 		// for Unimag, swipe card with the command 00H 00H, don't reconnect
 		if(_deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_UNIMAG||_deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_UNIMAG_PRO)
 		{
-			// A two-byte 00 00 command starts a swipe instead of being sent. The swipe start
-			// result is ignored and length is returned anyway.
+			// A two-byte 00 00 command starts a swipe instead of being sent. length is returned
+			// only when the swipe started.
 			if(command != null && length == 2 && command[0] == 0 && command[1] == 0) {
-				task_start_swipe();
+				ret = task_start_swipe();
 				inTask = false;
-				return length;
+				if(ret == TaskStartRet.SUCCESS)
+					return length;
 			}else{
 				ret = task_start_command_synchro(command, buff);
 				inTask = false;

@@ -167,7 +167,7 @@ public class CommManagerAudio implements ReaderCommunication
 	/**
 	 * While true, the listen thread skips its polling reads.
 	 */
-	private boolean isCommandRunning = false;
+	private volatile boolean isCommandRunning = false;
 
 	// hardware i/o
 	private final IOManager _ioManager;
@@ -711,9 +711,9 @@ public class CommManagerAudio implements ReaderCommunication
 			isCommandRunning = false;
 
 			UMLog.i(TAG, "SDK starts listening card data from reader.");
-			// At most one listen thread runs. A new one starts only after the previous one has
-			// exited and cleared listenThread.
-			if (listenThread == null)
+			// At most one listen thread runs. A new one starts when none runs or the previous one
+			// has been told to stop.
+			if (listenThread == null || !listenThread.isRunning)
 			{
 				listenThread = new listenForDataOnThread();
 				listenThread.isRunning = true;
@@ -866,7 +866,7 @@ public class CommManagerAudio implements ReaderCommunication
 	private class listenForDataOnThread extends Thread
 	{
 
-		public boolean isRunning = true;
+		public volatile boolean isRunning = true;
 
 		@Override
 		public void run()
@@ -903,8 +903,11 @@ public class CommManagerAudio implements ReaderCommunication
 					}
 				}
 			}
-			// Allows a later cxn_setConnected to start a fresh thread.
-			listenThread = null;
+			// Allows a later cxn_setConnected to start a fresh thread, unless one has started already.
+			synchronized (_actLock)
+			{
+				if (listenThread == this) listenThread = null;
+			}
 		}
 	}
 }
