@@ -711,8 +711,8 @@ public class CommManagerAudio implements ReaderCommunication
 			isCommandRunning = false;
 
 			UMLog.i(TAG, "SDK starts listening card data from reader.");
-			// At most one listen thread runs. A new one starts when none runs or the previous one
-			// has been told to stop.
+			// One listen thread is kept. A new one starts when none runs or the previous one has
+			// been told to stop; that one ends after its current pass.
 			if (listenThread == null || !listenThread.isRunning)
 			{
 				listenThread = new listenForDataOnThread();
