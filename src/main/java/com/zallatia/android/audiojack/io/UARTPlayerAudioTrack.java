@@ -101,7 +101,7 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 		}
 
 		// For example, 48000 / 9600 = 5, 48000 / 4800 = 10 and 48000 / 2400 = 20.
-		int sampleFrame = (int) Math.round(((double) sampleRate / (double) (currentBaudRate)));
+		int sampleFrame = (int) Math.round((double) sampleRate / currentBaudRate);
 		switch (sampleFrame) {
 		// At 3 samples per bit the half-frames are 2 samples, leaving one sample for the midFrame
 		// that getWaveBufferDataByFlag3 puts between halves.
@@ -172,20 +172,20 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 			break;
 		}
 
-		int totaoLen = 0;
-		int totaoLenEx = 0;
+		int totalLen = 0;
+		int copiedLen = 0;
 
 		if (listBuffer.size() <= 0) {
 			return null;
 		}
 
 		for (int i = 0; i < listBuffer.size(); i++) {
-			totaoLen += listBuffer.get(i).length;
+			totalLen += listBuffer.get(i).length;
 		}
-		byte[] realBuffer = new byte[totaoLen];
+		byte[] realBuffer = new byte[totalLen];
 		for (int i = 0; i < listBuffer.size(); i++) {
-			System.arraycopy(listBuffer.get(i), 0, realBuffer, totaoLenEx, listBuffer.get(i).length);
-			totaoLenEx += listBuffer.get(i).length;
+			System.arraycopy(listBuffer.get(i), 0, realBuffer, copiedLen, listBuffer.get(i).length);
+			copiedLen += listBuffer.get(i).length;
 		}
 
 		listBuffer.clear();
@@ -218,7 +218,7 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 			// Bits go out lowest first. A 0 is drawn high then low and a 1 low then high, with one
 			// mid sample between the halves.
 			for (int k = 0; k < 4; k++) { // low four bits
-				if (((byte) (tmpValue & 0x01)) == 0) {
+				if ((tmpValue & 0x01) == 0) {
 					tmpValue = (byte) (UARTByte >> (k + 1));
 					System.arraycopy(positiveFrame, 0, realBuffer, index, positiveFrame.length); 
 					index += positiveFrame.length;
@@ -308,7 +308,7 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 			
 			tmpValue = UARTByte;
 			for (int k = 0; k < 4; k++) { // low four bits
-				if (((byte) (tmpValue & 0x01)) == 0) {
+				if ((tmpValue & 0x01) == 0) {
 
 					tmpValue = (byte) (UARTByte >> (k + 1));
 					System.arraycopy(positiveFrame, 0, realBuffer, index, positiveFrame.length); 
@@ -382,7 +382,6 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 		// The header is written with placeholder sizes. After the data is written, the RIFF size,
 		// sample rate, byte rate and data size are patched in place by seeking.
 		byte[] waveHeader = null;
-		byte[] temp = null;
 		RandomAccessFile wavFile = null;
 		Calendar c = Calendar.getInstance();
 		int day = c.get(Calendar.DAY_OF_MONTH);
@@ -390,26 +389,26 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 		int minute = c.get(Calendar.MINUTE);
 		int secondOfMinute = c.get(Calendar.SECOND);
 		int mSampleRate =config.getFrequenceOutput();
-		String fileNmae="";
+		String fileName="";
 		if (isSend) {
-			fileNmae = String.format(Locale.US,
+			fileName = String.format(Locale.US,
 					"IDT_Log_Wave_%d_%d_%d_%d_%d.wav", day, hour, minute,
 					secondOfMinute, mSampleRate);
 		} else {
-			fileNmae = String.format(Locale.US,
+			fileName = String.format(Locale.US,
 					"IDT_Log_Wave_%d_%d_%d_%d_%d.wav", day, hour, minute,
 					secondOfMinute, mSampleRate);
 		}
 
 		String sdCardDir = Common.getMyStorageFilePath(Common.context);
-		String wavPath = sdCardDir + File.separator + fileNmae;
+		String wavPath = sdCardDir + File.separator + fileName;
 
 		try {
 			wavFile = new RandomAccessFile(wavPath, "rw");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			// The file name is returned even when opening or writing fails.
-			return fileNmae;
+			return fileName;
 		}
 
 		waveHeader = new byte[44];
@@ -423,7 +422,7 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 		waveHeader[6] = (byte) (0 >> 16 & 0xff);
 		waveHeader[7] = (byte) (0 >> 24 & 0xff);
 
-		waveHeader[8] = 'W';// 文件格式:WAVE
+		waveHeader[8] = 'W';// file format: WAVE
 		waveHeader[9] = 'A';
 		waveHeader[10] = 'V';
 		waveHeader[11] = 'E';
@@ -441,7 +440,7 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 		waveHeader[20] = 1; // format tag, PCM = 1
 		waveHeader[21] = 0;
 
-		waveHeader[22] = (byte) (1); // 通道数
+		waveHeader[22] = 1; // channels
 		waveHeader[23] = 0;
 
 		waveHeader[24] = (byte) 0x80; // sample rate 48000, patched below
@@ -449,19 +448,19 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 		waveHeader[26] = 0;
 		waveHeader[27] = 0;
 
-		int value = 96000;// 每秒的数据量, patched below
+		int value = 96000;// bytes per second, patched below
 		waveHeader[28] = (byte) (value & 0xFF);
 		waveHeader[29] = (byte) (value >> 8 & 0xFF);
 		waveHeader[30] = (byte) (value >> 16 & 0xFF);
 		waveHeader[31] = (byte) (value >> 24 & 0xFF);
 
-		waveHeader[32] = (byte) (1 & 0xFF); // 每个采样点的字节数
+		waveHeader[32] = (byte) (1 & 0xFF); // bytes per sample frame
 		waveHeader[33] = (byte) (0 >> 8 & 0xFF);
 
 		waveHeader[34] = (byte) (8 & 0xFF);// Bits per sample
 		waveHeader[35] = (byte) (0 >> 8 & 0xFF);
 
-		waveHeader[36] = 'd'; // data 字段
+		waveHeader[36] = 'd'; // data chunk
 		waveHeader[37] = 'a';
 		waveHeader[38] = 't';
 		waveHeader[39] = 'a';
@@ -471,27 +470,25 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 		waveHeader[42] = (byte) (0 >> 16 & 0xff);
 		waveHeader[43] = (byte) (0 >> 24 & 0xff);
 
-		temp = rawByteArray;
-
 		try {
 			wavFile.write(waveHeader);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return fileNmae;
+			return fileName;
 		}
 
 		try {
-			wavFile.write(temp);
+			wavFile.write(rawByteArray);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return fileNmae;
+			return fileName;
 		}
 
-		try { // 等待上面的write刷新到文件
+		try { // wait for the writes above to reach the file
 			Thread.sleep(10);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			return fileNmae;
+			return fileName;
 		}
 
 		try {
@@ -545,7 +542,7 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return fileNmae;
+		return fileName;
 	}
 
 	/**
@@ -565,7 +562,7 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 
 		List<byte[]> listBuffer = new ArrayList<byte[]>();
 		// Recomputed per rate in the all-baud branch; only the else branch uses this value.
-		int sampleFrame = (int) Math.round(((double) sampleRate / (double) (baudrate)));
+		int sampleFrame = (int) Math.round((double) sampleRate / baudrate);
 
 		// This branch ignores command_string. It builds a set-baud command for each of 9600, 4800
 		// and 2400 and renders each at its own frame width, in that order.
@@ -581,26 +578,26 @@ public class UARTPlayerAudioTrack extends PlayerAudioTrack {
 				// state.
 				adjustFrame(baudrate);
 
-				sampleFrame = (int) Math.round(((double) sampleRate / (double) (baudrate)));
+				sampleFrame = (int) Math.round((double) sampleRate / baudrate);
 				byte[] tmpUARTByte = getWaveBufferData(tmpCommandBytes, sampleFrame);
 				listBuffer.add(tmpUARTByte);
 
 			}
 
-			int totaoLen = 0;
-			int totaoLenEx = 0;
+			int totalLen = 0;
+			int copiedLen = 0;
 
 			if (listBuffer.size() <= 0) {
 				return null;
 			}
 
 			for (int i = 0; i < listBuffer.size(); i++) {
-				totaoLen += listBuffer.get(i).length;
+				totalLen += listBuffer.get(i).length;
 			}
-			realBuffer = new byte[totaoLen];
+			realBuffer = new byte[totalLen];
 			for (int i = 0; i < listBuffer.size(); i++) {
-				System.arraycopy(listBuffer.get(i), 0, realBuffer, totaoLenEx, listBuffer.get(i).length);
-				totaoLenEx += listBuffer.get(i).length;
+				System.arraycopy(listBuffer.get(i), 0, realBuffer, copiedLen, listBuffer.get(i).length);
+				copiedLen += listBuffer.get(i).length;
 			}
 
 			listBuffer.clear();
