@@ -22,19 +22,18 @@ import org.xml.sax.SAXException;
 public class LaguageXMLHelper {
 
 
-    public static byte[] readXML(int m_id, String lang) {
+    public static byte[] readXML(int id, String lang) {
 
         byte[] keyByte = null;
         String keyStr = null;
-        boolean m_fFlag = false;
+        boolean found = false;
         InputStream inputStream = null;
 
         try {
-            String temp = "/" + lang + "_RSAData.xml";
             String path = Environment.getExternalStorageDirectory().toString();
-            path += temp;
-            File xmlFlie = new File(path);
-            inputStream = new FileInputStream(xmlFlie);
+            path += "/" + lang + "_RSAData.xml";
+            File xmlFile = new File(path);
+            inputStream = new FileInputStream(xmlFile);
             DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
             Document doc = docBuilder.parse(inputStream);
@@ -42,19 +41,19 @@ public class LaguageXMLHelper {
             Element rootElement = doc.getDocumentElement();
             NodeList nodes = rootElement.getElementsByTagName("Item");
             for (int i = 0; i < nodes.getLength(); i++) {
-                if(m_fFlag)
+                if(found)
                     break;
-                Element EDataElement = (Element) nodes.item(i);
-                int ID = new Integer(EDataElement.getAttribute("id"));
-                if (ID == m_id) {
-                    NodeList KeyNodes = EDataElement.getChildNodes();
-                    for (int j = 0; j < KeyNodes.getLength(); j++) {
-                        if (KeyNodes.item(j).getNodeType() == Node.ELEMENT_NODE) {
-                            Element childElement = (Element) KeyNodes.item(j);
+                Element itemElement = (Element) nodes.item(i);
+                int itemId = Integer.parseInt(itemElement.getAttribute("id"));
+                if (itemId == id) {
+                    NodeList childNodes = itemElement.getChildNodes();
+                    for (int j = 0; j < childNodes.getLength(); j++) {
+                        if (childNodes.item(j).getNodeType() == Node.ELEMENT_NODE) {
+                            Element childElement = (Element) childNodes.item(j);
                             if ("SecureData".equals(childElement.getNodeName())) {
-                                keyStr = ((Element) childElement).getFirstChild()
+                                keyStr = childElement.getFirstChild()
                                         .getNodeValue();
-                                m_fFlag = true;
+                                found = true;
                                 break;
                             }
                         }
