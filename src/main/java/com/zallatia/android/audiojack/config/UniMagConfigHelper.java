@@ -13,7 +13,7 @@ import java.util.Locale;
 public final class UniMagConfigHelper {
     private final AudiojackControllerMsg _cbMagReaderMsg;
     private final String _strManufacture;
-    private final String _strMP;
+    private final String _strModel;
     private final Context mContext;
     private String _strFileName = null;
     private StructConfigParameters myConfigParams;
@@ -28,13 +28,9 @@ public final class UniMagConfigHelper {
         SDKMajorVersion = majorVer;
         SDKMinorVersion = minorVer;
 
-        String temp = Build.MANUFACTURER;
-        temp = temp.toLowerCase(Locale.ENGLISH).replaceAll("\\s*", "");
-        _strManufacture = temp;
+        _strManufacture = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).replaceAll("\\s*", "");
 
-        temp = Build.MODEL;
-        temp = temp.toLowerCase(Locale.ENGLISH).replaceAll("\\s*", "");
-        _strMP = temp;
+        _strModel = Build.MODEL.toLowerCase(Locale.ENGLISH).replaceAll("\\s*", "");
     }
 
     public void setPathFileName(String strFileName) {
@@ -46,7 +42,7 @@ public final class UniMagConfigHelper {
     }
 
     public String getModel() {
-        return _strMP;
+        return _strModel;
     }
 
 
@@ -80,8 +76,8 @@ public final class UniMagConfigHelper {
         if (Common.isFileExist(strXMLFileNameWithPath)) {
             bReadyToReadXML = tryToReadXML(strXMLFileNameWithPath);
             if (bReadyToReadXML) {
-                UmXmlParser.UMXmlParseResult r = UmXmlParser.parseFile(strXMLFileNameWithPath, _strManufacture, _strMP, false);
-                if (ReadXMLCfgByModel(r)) {
+                UmXmlParser.UMXmlParseResult r = UmXmlParser.parseFile(strXMLFileNameWithPath, _strManufacture, _strModel, false);
+                if (readXMLCfgByModel(r)) {
                     return true;
                 }
                 // Given file has no config for this model: fall back to the default file
@@ -119,8 +115,8 @@ public final class UniMagConfigHelper {
 
 
         if (bReadyToReadXML) {
-            UmXmlParser.UMXmlParseResult r = UmXmlParser.parseFile(strXMLFileNameWithPath, _strManufacture, _strMP, false);
-            if (ReadXMLCfgByModel(r)) {
+            UmXmlParser.UMXmlParseResult r = UmXmlParser.parseFile(strXMLFileNameWithPath, _strManufacture, _strModel, false);
+            if (readXMLCfgByModel(r)) {
                 return true;
             }
             boolean bAutoUpdate = false;
@@ -139,7 +135,7 @@ public final class UniMagConfigHelper {
         }
     }
 
-    private boolean ReadXMLCfgByModel(UmXmlParser.UMXmlParseResult r) {
+    private boolean readXMLCfgByModel(UmXmlParser.UMXmlParseResult r) {
         if (r.config == null) return false;
 
         // Load configuration
@@ -166,8 +162,8 @@ public final class UniMagConfigHelper {
         }
 
         if (bReadyToReadXML) {
-            UmXmlParser.UMXmlParseResult r = UmXmlParser.parseFile(strXMLFileNameWithPath, _strManufacture, _strMP, false);
-            if (ReadXMLCfgByModel(r)) {
+            UmXmlParser.UMXmlParseResult r = UmXmlParser.parseFile(strXMLFileNameWithPath, _strManufacture, _strModel, false);
+            if (readXMLCfgByModel(r)) {
                 return true;
             }
         }
