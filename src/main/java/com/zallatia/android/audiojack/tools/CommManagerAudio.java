@@ -83,8 +83,6 @@ public class CommManagerAudio implements ReaderCommunication
 	 */
 	private class UMListener extends BroadcastReceiver
 	{
-		AudioManager am = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
-
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
@@ -843,11 +841,11 @@ public class CommManagerAudio implements ReaderCommunication
 		String respDesc = "";
 		if (r.data != null && r.data.size() > 0)
 		{
-			byte[] tmp = r.data.get(0);
+			byte[] response = r.data.get(0);
 			UMLog.i(TAG, "Response CommManagerAudio 834");
-			_umrMsg.responseMsg(tmp, tmp.length);
-			respDesc = "Read " + Common.getHexStringFromBytes(r.data.get(0));
-			if (r.data.size() > 1 && !Arrays.equals(r.data.get(0), r.data.get(1)))
+			_umrMsg.responseMsg(response, response.length);
+			respDesc = "Read " + Common.getHexStringFromBytes(response);
+			if (r.data.size() > 1 && !Arrays.equals(response, r.data.get(1)))
 			{
 				respDesc = respDesc + " " + Common.getHexStringFromBytes(r.data.get(1));
 			}
@@ -887,12 +885,7 @@ public class CommManagerAudio implements ReaderCommunication
 					}
 					// Calls the IOManager directly, so the results are neither forwarded to the
 					// controller nor logged here.
-					RPDResult r = _ioManager.recordPlayDecode(null, 32, cancelHandle, respProc, false, false, false);
-					int numResponses = 0;
-					if (r.data != null)
-					{
-						numResponses = r.data.size();
-					} 
+					_ioManager.recordPlayDecode(null, 32, cancelHandle, respProc, false, false, false);
 					try
 					{
 						Thread.sleep(100);
