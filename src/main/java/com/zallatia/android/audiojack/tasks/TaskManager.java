@@ -55,7 +55,7 @@ public class TaskManager {
 	private volatile Task _state_task;
 	private volatile Task waitingTask = null;
 	private volatile Thread _state_task_thread;
-	private volatile RUNING_TASK runingTask;
+	private volatile RUNING_TASK runningTask;
 	private CommandSynchroTask theCmd;
 	
 	private ReaderInfo.DEVICE_TYPE _deviceType;
@@ -100,12 +100,12 @@ public class TaskManager {
 		waitingTask = null;
 		_state_task_thread = null;
 		_deviceType = device;
-		runingTask = RUNING_TASK.NONE_TASK;
+		runningTask = RUNING_TASK.NONE_TASK;
 		_cfg_waitingMSRResponseTimeout = defaultTimeoutSec;
 		_cfg_connectReaderWithCommand = true;
 	}
 
-	public RUNING_TASK getState_getRunningTask() { return runingTask; }
+	public RUNING_TASK getState_getRunningTask() { return runningTask; }
 
 	/**
 	 * Set the ReaderCommunication
@@ -131,7 +131,7 @@ public class TaskManager {
 		// EMV timeouts are left as set.
 		_state_task = null;
 		waitingTask = null;
-		runingTask = RUNING_TASK.NONE_TASK;
+		runningTask = RUNING_TASK.NONE_TASK;
 		_state_task_thread = null;
 		_cfg_waitingMSRResponseTimeout= defaultTimeoutSec;
 		_cfg_connectReaderWithCommand = true;
@@ -561,13 +561,13 @@ public class TaskManager {
 	/**
 	 * Start the Task and then give the task to a new thread and start the thread.
 	 * @param task  The current task.
-	 * @param _runningTask The running task.
+	 * @param newRunningTask The running task.
 	 */
-	private void task_setAndStart(Task task, RUNING_TASK _runningTask) { 
+	private void task_setAndStart(Task task, RUNING_TASK newRunningTask) { 
 		// _state_task is set before the thread starts, so a second start request made right after
 		// this returns SDK_BUSY.
 		_state_task = task;
-		runingTask = _runningTask;
+		runningTask = newRunningTask;
 		_state_task_thread = new Thread(task);
 		// The thread name is "UMTask_" plus the task type, for example "UMTask_Swipe".
 		_state_task_thread.setName("UMTask_" + _state_task.getType().toString());
@@ -596,7 +596,7 @@ public class TaskManager {
 		}
 		UMLog.i( "===task_stop=====", "====  4 ====");
 		_state_task = null;
-		runingTask = RUNING_TASK.NONE_TASK;
+		runningTask = RUNING_TASK.NONE_TASK;
 		_state_task_thread = null;
 		
 	}
@@ -612,7 +612,7 @@ public class TaskManager {
 			@Override 
 			public void run() { 
 				_state_task = null; 
-				runingTask = RUNING_TASK.NONE_TASK;
+				runningTask = RUNING_TASK.NONE_TASK;
 				_state_task_thread = null; 
 			} 
 		});
