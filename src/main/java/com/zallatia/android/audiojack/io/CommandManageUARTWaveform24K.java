@@ -2,9 +2,9 @@ package com.zallatia.android.audiojack.io;
 
 public class CommandManageUARTWaveform24K extends CommandManageUARTWaveform {
     byte[] peak2idleSmooth = new byte[4];
-    byte[] valley2idelSmooth = new byte[4];
+    byte[] valley2idleSmooth = new byte[4];
     byte[] idle2peakSmooth = new byte[4];
-    byte[] idel2valleySmooth = new byte[4];
+    byte[] idle2valleySmooth = new byte[4];
     byte[] smooth = new byte[8];
     byte[] smoothFromIdle = new byte[8];
 
@@ -23,18 +23,18 @@ public class CommandManageUARTWaveform24K extends CommandManageUARTWaveform {
         peak2idleSmooth[1] = -66;
         peak2idleSmooth[2] = -98;
         peak2idleSmooth[3] = -117;
-        valley2idelSmooth[0] = 12;
-        valley2idelSmooth[1] = 31;
-        valley2idelSmooth[2] = 63;
-        valley2idelSmooth[3] = 95;
+        valley2idleSmooth[0] = 12;
+        valley2idleSmooth[1] = 31;
+        valley2idleSmooth[2] = 63;
+        valley2idleSmooth[3] = 95;
         idle2peakSmooth[3] = -34;
         idle2peakSmooth[2] = -66;
         idle2peakSmooth[1] = -98;
         idle2peakSmooth[0] = -117;
-        idel2valleySmooth[3] = 12;
-        idel2valleySmooth[2] = 31;
-        idel2valleySmooth[1] = 63;
-        idel2valleySmooth[0] = 95;
+        idle2valleySmooth[3] = 12;
+        idle2valleySmooth[2] = 31;
+        idle2valleySmooth[1] = 63;
+        idle2valleySmooth[0] = 95;
 
         if (directionOutput == 1) {
             positiveFrame[0] = 1;
@@ -55,22 +55,22 @@ public class CommandManageUARTWaveform24K extends CommandManageUARTWaveform {
             stopFrame[1] = -1;
             stopFrame[2] = 1;
             stopFrame[3] = -1;
-            smooth[0] = valley2idelSmooth[0];
+            smooth[0] = valley2idleSmooth[0];
             smooth[1] = peak2idleSmooth[0];
-            smooth[2] = valley2idelSmooth[1];
+            smooth[2] = valley2idleSmooth[1];
             smooth[3] = peak2idleSmooth[1];
-            smooth[4] = valley2idelSmooth[2];
+            smooth[4] = valley2idleSmooth[2];
             smooth[5] = peak2idleSmooth[2];
-            smooth[6] = valley2idelSmooth[3];
+            smooth[6] = valley2idleSmooth[3];
             smooth[7] = peak2idleSmooth[3];
             smoothFromIdle[0] = idle2peakSmooth[0];
-            smoothFromIdle[1] = idel2valleySmooth[0];
+            smoothFromIdle[1] = idle2valleySmooth[0];
             smoothFromIdle[2] = idle2peakSmooth[1];
-            smoothFromIdle[3] = idel2valleySmooth[1];
+            smoothFromIdle[3] = idle2valleySmooth[1];
             smoothFromIdle[4] = idle2peakSmooth[2];
-            smoothFromIdle[5] = idel2valleySmooth[2];
+            smoothFromIdle[5] = idle2valleySmooth[2];
             smoothFromIdle[6] = idle2peakSmooth[3];
-            smoothFromIdle[7] = idel2valleySmooth[3];
+            smoothFromIdle[7] = idle2valleySmooth[3];
         } else if (directionOutput == 0) {
             positiveFrame[0] = -1;
             positiveFrame[1] = 1;
@@ -91,20 +91,20 @@ public class CommandManageUARTWaveform24K extends CommandManageUARTWaveform {
             startFrame[4] = 1;
             startFrame[5] = -1;
             smooth[0] = peak2idleSmooth[0];
-            smooth[1] = valley2idelSmooth[0];
+            smooth[1] = valley2idleSmooth[0];
             smooth[2] = peak2idleSmooth[1];
-            smooth[3] = valley2idelSmooth[1];
+            smooth[3] = valley2idleSmooth[1];
             smooth[4] = peak2idleSmooth[2];
-            smooth[5] = valley2idelSmooth[2];
+            smooth[5] = valley2idleSmooth[2];
             smooth[6] = peak2idleSmooth[3];
-            smooth[7] = valley2idelSmooth[3];
-            smoothFromIdle[0] = idel2valleySmooth[0];
+            smooth[7] = valley2idleSmooth[3];
+            smoothFromIdle[0] = idle2valleySmooth[0];
             smoothFromIdle[1] = idle2peakSmooth[0];
-            smoothFromIdle[2] = idel2valleySmooth[1];
+            smoothFromIdle[2] = idle2valleySmooth[1];
             smoothFromIdle[3] = idle2peakSmooth[1];
-            smoothFromIdle[4] = idel2valleySmooth[2];
+            smoothFromIdle[4] = idle2valleySmooth[2];
             smoothFromIdle[5] = idle2peakSmooth[2];
-            smoothFromIdle[6] = idel2valleySmooth[3];
+            smoothFromIdle[6] = idle2valleySmooth[3];
             smoothFromIdle[7] = idle2peakSmooth[3];
         }
     }

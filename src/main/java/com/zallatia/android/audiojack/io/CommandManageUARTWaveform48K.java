@@ -10,15 +10,15 @@ package com.zallatia.android.audiojack.io;
 public class CommandManageUARTWaveform48K extends CommandManageUARTWaveform  {
 	///< smooth wave from peak to idle
 	byte peak2idleSmooth[] = new byte[20];
-	///< smooth wave from valley to idel
-	byte valley2idelSmooth[] = new byte[20];
+	///< smooth wave from valley to idle
+	byte valley2idleSmooth[] = new byte[20];
 	///< smooth wave from idle to peak
 	byte idle2peakSmooth[] = new byte[4];
-	///< smooth wave from idel to valley
-	byte idel2valleySmooth[] = new byte[4];
+	///< smooth wave from idle to valley
+	byte idle2valleySmooth[] = new byte[4];
 	///< smooth wave from peak to valley
 	byte smooth[] = new byte[40];
-	///< smooth wave from idel (between no signals and initiate command) to valley
+	///< smooth wave from idle (between no signals and initiate command) to valley
 	byte smoothFromIdle[] = new byte[8];
 	
 	///< frame for line in the frame, used in initial command
@@ -60,7 +60,7 @@ public class CommandManageUARTWaveform48K extends CommandManageUARTWaveform  {
 		}
 		// Mirror ramp from 6 up to 120, nearing 128 from below.
 		for(i=0;i<20;i++){
-			valley2idelSmooth[i] = (byte)((6*(i+1)));
+			valley2idleSmooth[i] = (byte)((6*(i+1)));
 		}
 		// Four steps leaving idle upward (139, 158, 190, 222) and downward (95, 63, 31, 12). Index
 		// 0 is nearest idle.
@@ -68,10 +68,10 @@ public class CommandManageUARTWaveform48K extends CommandManageUARTWaveform  {
 		idle2peakSmooth[2] = (byte)190;
 		idle2peakSmooth[1] = (byte)158;
 		idle2peakSmooth[0] = (byte)139;
-		idel2valleySmooth[3] = (byte)12;
-		idel2valleySmooth[2] = (byte)31;
-		idel2valleySmooth[1] = (byte)63;
-		idel2valleySmooth[0] = (byte)95;
+		idle2valleySmooth[3] = (byte)12;
+		idle2valleySmooth[2] = (byte)31;
+		idle2valleySmooth[1] = (byte)63;
+		idle2valleySmooth[0] = (byte)95;
 		// Only 1 and 0 are handled. Any other value fills the ramp tables but leaves every frame
 		// table, smooth and smoothFromIdle as they were.
 		if(directionOutput == 1)
@@ -146,19 +146,19 @@ public class CommandManageUARTWaveform48K extends CommandManageUARTWaveform  {
 			// so both channels converge on idle over 20 frames. Direction 0 swaps the channels.
 			for(i=0;i<20;i++)
 			{
-				smooth[i*2] = valley2idelSmooth[i];
+				smooth[i*2] = valley2idleSmooth[i];
 				smooth[i*2+1] = peak2idleSmooth[i];
 			}
 			// Same interleaving for the 4-frame start from idle: one channel rises while the other
 			// falls.
 			smoothFromIdle[0] = idle2peakSmooth[0];
-			smoothFromIdle[1] = idel2valleySmooth[0];
+			smoothFromIdle[1] = idle2valleySmooth[0];
 			smoothFromIdle[2] = idle2peakSmooth[1];
-			smoothFromIdle[3] = idel2valleySmooth[1];
+			smoothFromIdle[3] = idle2valleySmooth[1];
 			smoothFromIdle[4] = idle2peakSmooth[2];
-			smoothFromIdle[5] = idel2valleySmooth[2];
+			smoothFromIdle[5] = idle2valleySmooth[2];
 			smoothFromIdle[6] = idle2peakSmooth[3];
-			smoothFromIdle[7] = idel2valleySmooth[3];
+			smoothFromIdle[7] = idle2valleySmooth[3];
 		}
 		else if(directionOutput == 0)
 		{
@@ -223,15 +223,15 @@ public class CommandManageUARTWaveform48K extends CommandManageUARTWaveform  {
 			for(i=0;i<20;i++)
 			{
 				smooth[i*2] = peak2idleSmooth[i];
-				smooth[i*2+1] = valley2idelSmooth[i];
+				smooth[i*2+1] = valley2idleSmooth[i];
 			}
-			smoothFromIdle[0] = idel2valleySmooth[0];
+			smoothFromIdle[0] = idle2valleySmooth[0];
 			smoothFromIdle[1] = idle2peakSmooth[0];
-			smoothFromIdle[2] = idel2valleySmooth[1];
+			smoothFromIdle[2] = idle2valleySmooth[1];
 			smoothFromIdle[3] = idle2peakSmooth[1];
-			smoothFromIdle[4] = idel2valleySmooth[2];
+			smoothFromIdle[4] = idle2valleySmooth[2];
 			smoothFromIdle[5] = idle2peakSmooth[2];
-			smoothFromIdle[6] = idel2valleySmooth[3];
+			smoothFromIdle[6] = idle2valleySmooth[3];
 			smoothFromIdle[7] = idle2peakSmooth[3];
 		}
 	}
@@ -247,8 +247,8 @@ public class CommandManageUARTWaveform48K extends CommandManageUARTWaveform  {
 		int pos = 0;
 		int posInstruct = 0;
 		byte real_buffer[] = null;
-		byte tmp = 0;
-		byte tmp1 = 0;
+		byte tag = 0;
+		byte bit = 0;
 		byte local_flagh = 0;
 		byte local_flagl = 0;
 		int local_i = 0;
@@ -264,10 +264,10 @@ public class CommandManageUARTWaveform48K extends CommandManageUARTWaveform  {
 		pos += negativeFrame.length;
 		
 		//Step 2. Get High 4-bit Nibble Modulation for parse
-		tmp = (byte)((flag>>4)&0x0f); //keep the highest 4bits of a byte into low 4 bits
+		tag = (byte)((flag>>4)&0x0f); //keep the highest 4bits of a byte into low 4 bits
 		
 		//Step 3. Check Out Parsing Condition
-		switch(tmp)
+		switch(tag)
 		{
 			case 0x0f://line
 			{
@@ -334,10 +334,10 @@ public class CommandManageUARTWaveform48K extends CommandManageUARTWaveform  {
 				// Pass local_i tests bit local_i of flag. local_flagh is flag shifted one further
 				// and becomes the next pass's value.
 				local_flagh = (byte)((flag>>(local_i+1))&0xff);
-				tmp1 = (byte)(local_flagl&0x01);
+				bit = (byte)(local_flagl&0x01);
 				// Example flag 0x05 (bits 1,0,1,0): lead negativeFrame, then negFlat+pos,
 				// posFlat+neg, negFlat+pos, posFlat+neg, trailer positiveFrame, 100 bytes.
-				if(tmp1 == 1)
+				if(bit == 1)
 				{
 					if(posInstruct == 0)
 					{
