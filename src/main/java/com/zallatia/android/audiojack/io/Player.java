@@ -83,7 +83,7 @@ class Player {
 
 		// The ratio must round to at least 2, or the zero frames overrun the array and arraycopy
 		// throws.
-		byte[] waveform = new byte[2 * totalPeriods]; // one frame is 2 bytes
+		byte[] waveform = new byte[kFRAME_SIZE * totalPeriods];
 		// calculations
 		int offset = 0;
 		System.arraycopy(zero, 0, waveform, offset, kFRAME_SIZE);
@@ -117,8 +117,8 @@ class Player {
 
 	}
 
-	public void startPlayingCommand(byte[] s) {
-		if (s == null)
+	public void startPlayingCommand(byte[] command) {
+		if (command == null)
 			throw new NullPointerException();
 
 		checkInitializationState();
@@ -126,7 +126,7 @@ class Player {
 		// Only one command track is held, so the previous one is stopped and released first.
 		stopCommand();
 
-		command_At = playerAudioTrack.getCommandAudioTrack(s);
+		command_At = playerAudioTrack.getCommandAudioTrack(command);
 		command_At.play();
 
 		return;

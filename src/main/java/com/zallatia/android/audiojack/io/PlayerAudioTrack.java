@@ -10,7 +10,7 @@ import com.zallatia.android.audiojack.StructConfigParameters;
 public abstract class PlayerAudioTrack {
 	public StructConfigParameters config;
 
-	public abstract AudioTrack getCommandAudioTrack(byte[] s1);
+	public abstract AudioTrack getCommandAudioTrack(byte[] command);
 
 	public void setConfig(StructConfigParameters newConfig) {
 		// A null newConfig throws here and leaves config unchanged.

@@ -114,7 +114,7 @@ public class ConnectTask extends Task {
             _ioManager.setConfig(_config);
 
             if (_connectWithCmd) {
-                UMLog.i(TAG, "set baud rate and channel level. baudrate = " + _config.getBaudRate() + " , level = " + (int) _config.getShuttleChannel());
+                UMLog.i(TAG, "set baud rate and channel level. baudrate = " + _config.getBaudRate() + " , level = " + _config.getShuttleChannel());
 
                 IOManager.RPDResult r;
                 if (_deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_UNIMAG) {
